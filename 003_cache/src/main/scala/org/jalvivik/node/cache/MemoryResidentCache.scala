@@ -49,7 +49,9 @@ object MemoryResidentCache {
 final case class MemoryResidentCache(private val maxAgeBeforeExpiration:Long,
                                      private val enclosingNodeId:CertID,
                                      private val xmlSignatureUtil:XMLSignatureUtil,
-                                     private val signaller:QueryCompletionSignaller)
+                                     private val signaller:QueryCompletionSignaller,
+                                     /** The underlying map used to store query results and state */
+                                     private[cache] val resultStore:ResultStore = new SimpleInMemoryResultStore)
   extends Cache {
 
   import org.jalvivik.node.cache.MemoryResidentCache._;
@@ -58,9 +60,6 @@ final case class MemoryResidentCache(private val maxAgeBeforeExpiration:Long,
   def this(nodeId:CertID, nodeConfig:NodeConfig, signaller:QueryCompletionSignaller) =
     // The configured cache TTL is taken as the expiry age in milliseconds.
     this(nodeConfig.getCacheTTL, nodeId, XMLSignatureUtil.getDefaultInstance(), signaller)
-
-  /** The underlying map used to store query results and state */
-  private[cache] val resultStore:ResultStore = new SimpleInMemoryResultStore;
 
   /**
    * Replace the current signaller with the given one

@@ -107,7 +107,7 @@ final case class QueryState(private var _root: ResponseNode, private[cache] val 
       nacks match {
         // Nacks are taken in order, and the first loop nack stops the walk, so later nacks are not
         // turned into failure children.
-        case UrlAndAck(url, nack) +: rest if !(leaf hasChild nack.getOrigin) && !QueryState.isLoop(nack) =>
+        case UrlAndAck(url, nack) +: rest if !QueryState.isLoop(nack) =>
           val origin = nack.getOrigin
           if (!(leaf hasChild origin) && !QueryState.isLoop(nack)) {
             val errorStatuses = nack.getStatuses.asScala filter { _.isError }
