@@ -112,7 +112,7 @@ class MemoryResidentCacheTest {
 
   @Test def refusesIdentitiesThatAreNotTheRequestorsSigned(): Unit = {
     cache.initQuery(info())
-    assertRefused(new Identity("alice"), "Signature was invalid")
+    assertRefused(identity("<identity><username>alice</username></identity>"), "Signature was invalid")
     val changed = signedIdentityXML("alice", TrustedKeystore, "alice").replace(">alice<", ">alicia<")
     assertRefused(identity(changed), "Signature was invalid")
     assertRefused(identity(signedIdentityXML("alice", StrangerKeystore, "mallory")), "Signature was invalid")

@@ -20,10 +20,6 @@ public final class Identity {
 
 	private Identity() { }
 
-	public Identity(final String username) {
-		this.username = username;
-	}
-
 	public final String getUsername() {
 		return username;
 	}
