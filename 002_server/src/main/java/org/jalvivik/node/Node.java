@@ -8,7 +8,6 @@ import org.jalvivik.message.BroadcastResult;
 import org.jalvivik.message.BroadcastResults;
 import org.jalvivik.message.QueryInfo;
 import org.jalvivik.message.Result;
-import org.jalvivik.message.ResultSet;
 import org.jalvivik.message.StatusCode;
 import org.jalvivik.node.cache.Cache;
 import org.jalvivik.node.cache.MemoryResidentCache;
@@ -67,13 +66,6 @@ public final class Node implements QueryCompletionSignaller {
 		cache.expectResponse(queryInfo, Collections.singleton(status),
 				new BroadcastResults(nodeContext.getNodeURL(), none, none, none));
 		return status;
-	}
-
-	/**
-	 * @see Cache#getResult(String, Identity)
-	 */
-	public final ResultSet getResult(final String queryId, final Identity requestor) {
-		return cache.getResult(queryId, requestor);
 	}
 
 	@Override

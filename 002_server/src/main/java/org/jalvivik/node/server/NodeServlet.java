@@ -75,7 +75,7 @@ public final class NodeServlet extends HttpServlet {
 			Identity identity = (Identity) JAXBUtils.unmarshal(identityXML, Identity.class);
 			String queryId = request.getParameter("queryId");
 			if ("/result".equals(request.getServletPath())) {
-				String xml = JAXBUtils.marshalToString(node.getResult(queryId, identity));
+				String xml = JAXBUtils.marshalToString(node.getCache().getResult(queryId, identity));
 				response.setContentType("application/xml");
 				response.getWriter().write(xml);
 			} else {
