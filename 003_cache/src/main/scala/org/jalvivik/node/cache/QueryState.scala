@@ -144,7 +144,7 @@ final case class QueryState(private var _root: ResponseNode, private[cache] val 
     val numberOfNodesOnNetworkIsKnown = complete && failureResponses.isEmpty
 
     ResultSet.of(queryId, complete,
-      if (numberOfNodesOnNetworkIsKnown) Integer.valueOf(nonEmptyResponses.size) else null,
+      if (numberOfNodesOnNetworkIsKnown) Integer.valueOf(responses.size) else null,
       (resultResponses collect { case result: Result => result }).asJava,
       (failureResponses collect { case failure: Failure => failure }).asJava)
   }

@@ -6,13 +6,13 @@ import org.apache.log4j.Logger
 final class SimpleInMemoryResultStore extends ResultStore {
   @volatile private[this] var _isShutdown = false
   /**
-   * Each write swaps in a new immutable map, so every read sees one whole snapshot.
+   * Each write swaps in a new immutable map under this store's lock, so every read sees one whole snapshot.
    */
   @volatile private[this] var responseNodes = Map[String, QueryState]()
 
   override def get(queryId: String): Option[QueryState] = responseNodes.get(queryId)
 
-  override def +=(mapping: (String, QueryState)): Unit = { responseNodes = responseNodes + mapping }
+  override def +=(mapping: (String, QueryState)): Unit = synchronized { responseNodes = responseNodes + mapping }
 
   override def containsQueryId(queryId: String): Boolean = responseNodes.contains(queryId)
 
@@ -21,7 +21,7 @@ final class SimpleInMemoryResultStore extends ResultStore {
    */
   override def getStoredQueryIds: Set[String] = responseNodes.keySet
 
-  override def -=(queryId: String): Unit = responseNodes = responseNodes - queryId
+  override def -=(queryId: String): Unit = synchronized { responseNodes = responseNodes - queryId }
 
   override def isEmpty: Boolean = responseNodes.isEmpty
 
@@ -33,7 +33,7 @@ final class SimpleInMemoryResultStore extends ResultStore {
    * The finally block sets the flag even if clearing fails.
    */
   override def shutdown(): Unit = try {
-    responseNodes = Map.empty
+    synchronized { responseNodes = Map.empty }
   } finally {
     _isShutdown = true
   }

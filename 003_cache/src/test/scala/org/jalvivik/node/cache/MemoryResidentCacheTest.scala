@@ -70,12 +70,12 @@ class MemoryResidentCacheTest {
     assertFalse(cache.getResultStore.containsQueryId("q"))
   }
 
-  @Test def routingLoopStopsPropagationAndIsNotExpected(): Unit = {
+  @Test def routingLoopStopsPropagationAndEmptyAnswersCountAsNodes(): Unit = {
     cache.initQuery(info())
     assertEquals(PropagationFlag.ShouldNotPropagate, started(info(), broadcast(root,
-      Seq(sent(a, StatusCode.RoutingLoop), sent(b, StatusCode.QueryStarted)))))
+      Seq(sent(a, StatusCode.RoutingLoop), sent(b)))))
     cache.aggregate(info(), result(root))
-    cache.aggregate(info(root, b), result(b))
+    cache.expectResponse(info(root, b), Collections.emptySet(), broadcast(b, Nil))
     val resultSet = cache.getResultNoDelete("q", alice)
     assertTrue(resultSet.isComplete)
     assertTrue(resultSet.getFailures.isEmpty)
