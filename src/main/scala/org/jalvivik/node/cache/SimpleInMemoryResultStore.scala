@@ -8,32 +8,32 @@ final class SimpleInMemoryResultStore extends ResultStore {
   /**
    * Each write swaps in a new immutable map under this store's lock, so every read sees one whole snapshot.
    */
-  @volatile private[this] var responseNodes = Map[String, QueryState]()
+  @volatile private[this] var queryStates = Map[String, QueryState]()
 
-  override def get(queryId: String): Option[QueryState] = responseNodes.get(queryId)
+  override def get(queryId: String): Option[QueryState] = queryStates.get(queryId)
 
-  override def +=(mapping: (String, QueryState)): Unit = synchronized { responseNodes = responseNodes + mapping }
+  override def +=(mapping: (String, QueryState)): Unit = synchronized { queryStates = queryStates + mapping }
 
-  override def containsQueryId(queryId: String): Boolean = responseNodes.contains(queryId)
+  override def containsQueryId(queryId: String): Boolean = queryStates.contains(queryId)
 
   /**
    * The key set comes from the current immutable map, so later writes never change it.
    */
-  override def getStoredQueryIds: Set[String] = responseNodes.keySet
+  override def getStoredQueryIds: Set[String] = queryStates.keySet
 
-  override def -=(queryId: String): Unit = synchronized { responseNodes = responseNodes - queryId }
+  override def -=(queryId: String): Unit = synchronized { queryStates = queryStates - queryId }
 
-  override def isEmpty: Boolean = responseNodes.isEmpty
+  override def isEmpty: Boolean = queryStates.isEmpty
 
-  override def size: Int = responseNodes.size
+  override def size: Int = queryStates.size
 
-  override def toString(): String = responseNodes.toString()
+  override def toString(): String = queryStates.toString()
 
   /**
    * The finally block sets the flag even if clearing fails.
    */
   override def shutdown(): Unit = try {
-    synchronized { responseNodes = Map.empty }
+    synchronized { queryStates = Map.empty }
   } finally {
     _isShutdown = true
   }
