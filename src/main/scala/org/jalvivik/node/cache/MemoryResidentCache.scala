@@ -91,13 +91,12 @@ final case class MemoryResidentCache(private val maxAgeBeforeExpiration:Long,
 
     val queryId = queryInfo.getQueryID;
     val requestorId = queryInfo.getIdentity;
-    val rootId = enclosingNodeId;
 
     // The lookup and insert happen under one lock, so two concurrent inits of the same id keep a
     // single state; a repeated init leaves existing responses untouched.
     resultStore.synchronized {
       resultStore.get(queryId).getOrElse {
-        val newQueryState = new QueryState(rootId, requestorId);
+        val newQueryState = new QueryState(enclosingNodeId, requestorId);
         resultStore += (queryId -> newQueryState)
         newQueryState
       }
@@ -107,8 +106,7 @@ final case class MemoryResidentCache(private val maxAgeBeforeExpiration:Long,
   /** @see Cache#aggregate(QueryInfo, Response) */
   override def aggregate(queryInfo: QueryInfo, response: Response): Unit = checkForCompletionAfter(queryInfo.getQueryID) {
 
-    val queryId:String = queryInfo.getQueryID;
-    getQueryStateOrThrow(queryId).addResponse(queryInfo, response);
+    getQueryStateOrThrow(queryInfo.getQueryID).addResponse(queryInfo, response);
   }
 
   // Results of complete queries are deleted once returned
